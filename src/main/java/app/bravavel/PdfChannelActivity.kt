@@ -11,11 +11,11 @@ import android.widget.Toast
 import androidx.annotation.NonNull
 import androidx.core.content.FileProvider
 import com.fennera.documentscanner.camscanner.doc_scanner.pdfviewer.PdfViewActivity
-import app.bravavel.plugins.AppPluginRegistrar
-import e.b0.c.g.b_2
-import e.b0.c.g.d.a
-import e.b0.c.g.d.c_2
-import e.b0.c.g.d.r_2
+import app.bravavel.viewer.AppPluginRegistrar
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission
+import com.tom_roush.pdfbox.pdmodel.encryption.InvalidPasswordException
+import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -109,7 +109,7 @@ class PdfChannelActivity : FlutterActivity() {
                             // back as "Error Occurred" instead of escaping the handler.
                             decryptPdf(pdfPath!!, pdfPathDecrypted!!, password!!)
                             result.success(null)
-                        }catch (e:c_2){
+                        }catch (e:InvalidPasswordException){
                             result.error("401","Wrong Password",null)
                         }catch (e:IOException){
                             result.error("401","Invalid File",null)
@@ -202,10 +202,10 @@ class PdfChannelActivity : FlutterActivity() {
             val destFile = File(pdfPathDecrypted)
             // Only the work after this line is covered by close(); if this call throws, there is
             // nothing to close.
-            val doc = b_2.p(File(pdfpath), password)
+            val doc = PDDocument.load(File(pdfpath), password)
             try {
-                doc.N(true)
-                doc.D(destFile)
+                doc.isAllSecurityToBeRemoved = true
+                doc.save(destFile)
             } finally {
                 doc.close()
             }
@@ -214,15 +214,15 @@ class PdfChannelActivity : FlutterActivity() {
 
     private suspend fun encryptPdf(pdfPath: String, pdfPathencrypted: String, password: String) {
         withContext(Dispatchers.IO) {
-            val document = b_2.n(File(pdfPath))
+            val document = PDDocument.load(File(pdfPath))
             try {
-                val accessPermission = a()
+                val accessPermission = AccessPermission()
                 val keyLength = 128
-                val stpp = r_2(password, password, accessPermission)
-                stpp.b(keyLength)
-                stpp.g(accessPermission)
-                document.y(stpp)
-                document.L(pdfPathencrypted)
+                val stpp = StandardProtectionPolicy(password, password, accessPermission)
+                stpp.encryptionKeyLength = keyLength
+                stpp.permissions = accessPermission
+                document.protect(stpp)
+                document.save(pdfPathencrypted)
             } finally {
                 document.close()
             }
@@ -232,11 +232,11 @@ class PdfChannelActivity : FlutterActivity() {
     private suspend fun isEncrypted(pdfPath: String): Boolean {
         return withContext(Dispatchers.IO) {
             try {
-                val document = b_2.n(File(pdfPath))
-                val isEncrypted = document.k()
+                val document = PDDocument.load(File(pdfPath))
+                val isEncrypted = document.isEncrypted
                 document.close()
                 isEncrypted
-            } catch (e: c_2) {
+            } catch (e: InvalidPasswordException) {
                 // A password error means the file is encrypted
                 true
             }
