@@ -30,18 +30,18 @@ import app.bravavel.viewer.PdfViewerOption
 import app.bravavel.viewer.TrialViewerSheet
 import com.github.barteksc.pdfviewer.PDFView
 import com.google.android.material.bottomappbar.BottomAppBar
-import e.m.a.a.j.c_2
-import e.m.a.a.j.d_2
-import e.m.a.a.j.f_2
-import e.m.a.a.j.j_2
-import e.m.a.a.n.b_2
+import com.github.barteksc.pdfviewer.listener.OnErrorListener
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener
+import com.github.barteksc.pdfviewer.listener.OnTapListener
+import com.github.barteksc.pdfviewer.util.FitPolicy
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import pdf.Reader.pdf.viewer.pdf.editor.pdf.go.R
 
-class PdfViewActivity : AppCompatActivity(), f_2, j_2, View.OnClickListener,
-    MethodChannel.MethodCallHandler, PdfOptionsAdapter.OptionClickListener, c_2, d_2, DefaultViewerSheet.DefaultViewerListener {
+class PdfViewActivity : AppCompatActivity(), OnPageChangeListener, OnTapListener, View.OnClickListener,
+    MethodChannel.MethodCallHandler, PdfOptionsAdapter.OptionClickListener, OnErrorListener, OnLoadCompleteListener, DefaultViewerSheet.DefaultViewerListener {
 
     private lateinit var pdfView: PDFView
     private lateinit var actionBar: ActionBar
@@ -174,7 +174,7 @@ class PdfViewActivity : AppCompatActivity(), f_2, j_2, View.OnClickListener,
         }
     }
 
-    override fun a(throwable: Throwable?) {
+    override fun onError(throwable: Throwable?) {
         // Password detection is a text match on the message. A null throwable or message, or any
         // other text, shows the error instead.
         if (throwable?.localizedMessage?.contains("password") == true) showPasswordDialog()
@@ -247,9 +247,9 @@ class PdfViewActivity : AppCompatActivity(), f_2, j_2, View.OnClickListener,
         // The attempted password is kept so that a later failure can change the prompt's wording.
         // Printing also uses it to decide whether to export a decrypted copy.
         this.password = password
-        pdfView.u(file).d(this).e(this)
-            .f(b_2.BOTH).g(password).b(this)
-            .c(this).a()
+        pdfView.fromFile(file).onLoad(this).onError(this)
+            .pageFitPolicy(FitPolicy.BOTH).password(password).onPageChange(this)
+            .onTap(this).load()
     }
 
     private fun showShareOnlyLayout() {
@@ -270,15 +270,15 @@ class PdfViewActivity : AppCompatActivity(), f_2, j_2, View.OnClickListener,
     private fun showTrialSheet() {
         val startTrialBs = TrialViewerSheet(this, trialInDays)
         val args = Bundle().apply { putString("path", file.absolutePath) }
-        startTrialBs.z1(args)
-        startTrialBs.a2(supportFragmentManager, "startTrialBs")
+        startTrialBs.arguments = args
+        startTrialBs.show(supportFragmentManager, "startTrialBs")
     }
 
     private fun showDefaultSheet() {
         val makeDefaultBs = DefaultViewerSheet(this)
         val args = Bundle().apply { putString("path", file.absolutePath) }
-        makeDefaultBs.z1(args)
-        makeDefaultBs.a2(supportFragmentManager, "makeDefaultBs")
+        makeDefaultBs.arguments = args
+        makeDefaultBs.show(supportFragmentManager, "makeDefaultBs")
     }
 
     private fun hideProgressBar() {
@@ -365,12 +365,12 @@ class PdfViewActivity : AppCompatActivity(), f_2, j_2, View.OnClickListener,
     private fun exportDecryptedFile(): File {
         val file = this.file
         val decryptedFile = createDecryptedFile()
-        val pdfStream = e.b0.c.g.b_2.p(file, password)
+        val pdfStream = com.tom_roush.pdfbox.pdmodel.PDDocument.load(file, password)
         // `use` closes the stream even if writing the copy throws.
         pdfStream.use { stream ->
 
-            stream.N(true)
-            stream.D(decryptedFile)
+            stream.isAllSecurityToBeRemoved = true
+            stream.save(decryptedFile)
         }
 
         return decryptedFile
@@ -422,14 +422,14 @@ class PdfViewActivity : AppCompatActivity(), f_2, j_2, View.OnClickListener,
     }
 
     private fun hideBars() {
-        actionBar.k()
-        bottomAppBar.M0()
+        actionBar.hide()
+        bottomAppBar.performHide()
         if (recyclerView.visibility == View.VISIBLE) Handler().postDelayed({ hideRecyclerDelayed() }, 100)
     }
 
     private fun showBars() {
-        actionBar.A()
-        bottomAppBar.N0()
+        actionBar.show()
+        bottomAppBar.performShow()
     }
 
     private fun showProgressThenHideDelayed() {
@@ -439,7 +439,7 @@ class PdfViewActivity : AppCompatActivity(), f_2, j_2, View.OnClickListener,
         Handler().postDelayed({ hideProgressBar() }, 2000)
     }
 
-     override fun i(pageCount: Int) {
+     override fun loadComplete(pageCount: Int) {
         bottomAppBar.visibility = View.VISIBLE
         hideProgressBar()
     }
@@ -456,18 +456,18 @@ class PdfViewActivity : AppCompatActivity(), f_2, j_2, View.OnClickListener,
         if (showTrialDialog) AppPluginRegistrar.onTrialDialogClosed()
     }
 
-    override fun f(e: MotionEvent?): Boolean {
+    override fun onTap(e: MotionEvent?): Boolean {
         // While the options list is open, a tap only closes it and is consumed. Otherwise it
         // switches between hideBars and showBars.
         if (recyclerView.visibility == View.VISIBLE) {
             recyclerView.visibility = View.GONE
             return true
         }
-        if (actionBar.m()) hideBars() else showBars()
+        if (actionBar.isShowing) hideBars() else showBars()
         return true
     }
 
-     override fun h(page: Int, pagesCount: Int) {
+     override fun onPageChanged(page: Int, pagesCount: Int) {
         // Moving to a higher page hides the bars, a lower page shows them, and the same page
         // changes nothing. For example, 2→3 hides, 3→1 shows. `scrollOffset` starts at 0, so the
         // first report of any later page hides them.
