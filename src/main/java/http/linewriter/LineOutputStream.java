@@ -33,6 +33,7 @@ public class LineOutputStream extends FilterOutputStream {
 
   public void writeCrlf() throws IOException {
     write(CRLF);
+    setAtLineStart(true);
   }
 
   // Writes a newline unless the last thing written already ended a line.
