@@ -15,13 +15,14 @@ object AppPluginRegistrar {
     private var unlocked = false
 
     fun afterConfigSetup(flutterEngine: FlutterEngine) {
-        channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
-        channel!!.setMethodCallHandler { call, result ->
-            if (call.method == "setUnlocked") {
-                unlocked = call.arguments as Boolean
-                result.success(null)
-            } else {
-                activity?.onMethodCall(call, result)
+        channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName).apply {
+            setMethodCallHandler { call, result ->
+                if (call.method == "setUnlocked") {
+                    unlocked = call.arguments as Boolean
+                    result.success(null)
+                } else {
+                    activity?.onMethodCall(call, result)
+                }
             }
         }
     }
