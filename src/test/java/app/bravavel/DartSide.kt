@@ -33,6 +33,9 @@ fun PdfChannelActivity.callFromDart(method: String, arguments: Any? = null, chan
     return answer
 }
 
+/** The content URI that the app's FileProvider gives the file. */
+fun PdfChannelActivity.contentUri(file: File) = FileProvider.getUriForFile(this, "$packageName.provider", file)
+
 /** What native invoked on Dart, as "method:arguments". */
 fun PdfChannelActivity.heardByDart() = flutterEngine.dartExecutor.binaryMessenger.invokedOnDart.map { "${it.method}:${it.arguments}" }
 

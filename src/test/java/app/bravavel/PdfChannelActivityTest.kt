@@ -10,7 +10,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.Intents.Insert
 import android.provider.Settings
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import com.google.android.gms.ads.nativead.NativeAd
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
@@ -32,13 +31,11 @@ class PdfChannelActivityTest {
 
     private fun file(name: String, text: String = "x") = File(app.filesDir, name).apply { writeText(text) }
 
-    private fun contentUri(file: File) = FileProvider.getUriForFile(app, "${app.packageName}.provider", file)
-
     @Test
     fun getDefaultViewerAnswersThePackageThatOpensTheFile() {
         val pdf = file("a.pdf")
         val reader = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.reader" } }
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, contentUri(pdf)), reader)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, app.contentUri(pdf)), reader)
         assertEquals("com.reader", app.callFromDart("getDefaultViewer", mapOf("path" to pdf.path)))
     }
 
@@ -67,7 +64,7 @@ class PdfChannelActivityTest {
         app.callFromDart("shareImagesWhatsapp", mapOf("paths" to images.map { it.path }, "text" to "hi"))
         val intent = started
         assertEquals(listOf(Intent.ACTION_SEND_MULTIPLE, "com.whatsapp", "hi"), listOf(intent.action, intent.`package`, intent.getStringExtra(Intent.EXTRA_TEXT)))
-        assertEquals(images.map(::contentUri), intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))
+        assertEquals(images.map(app::contentUri), intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
 
@@ -98,7 +95,7 @@ class PdfChannelActivityTest {
         val pdf = file("a.pdf")
         app.callFromDart("askForDefaultViewer", mapOf("path" to pdf.path))
         val intent = started
-        assertEquals(listOf(Intent.ACTION_VIEW, contentUri(pdf)), listOf(intent.action, intent.data))
+        assertEquals(listOf(Intent.ACTION_VIEW, app.contentUri(pdf)), listOf(intent.action, intent.data))
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
 

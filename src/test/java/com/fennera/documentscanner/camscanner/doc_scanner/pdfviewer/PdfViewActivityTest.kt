@@ -16,10 +16,10 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.bravavel.VIEWER_CHANNEL
 import app.bravavel.callFromDart
+import app.bravavel.contentUri
 import app.bravavel.heardByDart
 import app.bravavel.openViewer
 import app.bravavel.startApp
@@ -52,8 +52,6 @@ class PdfViewActivityTest {
         app.callFromDart("encryptPdf", mapOf("path" to pdf().path, "encryptedPdfPath" to it.path, "password" to "pw"))
     }
 
-    private fun contentUri(file: File) = FileProvider.getUriForFile(app, "${app.packageName}.provider", file)
-
     private fun idle(millis: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     private fun PdfViewActivity.shown(vararg ids: Int) = ids.map { findViewById<View>(it).visibility == View.VISIBLE }
@@ -72,7 +70,7 @@ class PdfViewActivityTest {
     /** The file resolves to package "android", as when the system chooser would open it. */
     private fun resolveToSystem(file: File) {
         val chooser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "android" } }
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, contentUri(file)), chooser)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, app.contentUri(file)), chooser)
     }
 
     @Test
@@ -157,10 +155,10 @@ class PdfViewActivityTest {
         app.callFromDart("setUnlocked", true, VIEWER_CHANNEL)
         viewer.click(R.id.share)
         val send = shadowOf(viewer).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(contentUri(file), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        assertEquals(app.contentUri(file), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
         viewer.click(R.id.whatsapp)
         val whatsapp = shadowOf(viewer).nextStartedActivity
-        assertEquals(listOf("com.whatsapp", contentUri(file)), listOf(whatsapp.`package`, whatsapp.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)))
+        assertEquals(listOf("com.whatsapp", app.contentUri(file)), listOf(whatsapp.`package`, whatsapp.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)))
     }
 
     @Implements(PrintManager::class)
@@ -231,7 +229,7 @@ class PdfViewActivityTest {
         sheet.findViewById<View>(R.id.sheetButton).performClick()
         idle()
         val view = shadowOf(viewer).nextStartedActivity
-        assertEquals(listOf(Intent.ACTION_VIEW, contentUri(file)), listOf(view.action, view.data))
+        assertEquals(listOf(Intent.ACTION_VIEW, app.contentUri(file)), listOf(view.action, view.data))
         assertEquals("onTrialDialogClosed:null", app.heardByDart().last())
     }
 
