@@ -21,7 +21,7 @@ object AppPluginRegistrar {
                     unlocked = call.arguments as Boolean
                     result.success(null)
                 } else {
-                    activity?.onMethodCall(call, result)
+                    activity?.onMethodCall(call, result) ?: result.notImplemented()
                 }
             }
         }

@@ -222,8 +222,11 @@ class PdfViewActivity : AppCompatActivity(), OnPageChangeListener, OnTapListener
 
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        // Only the "finish" method is acted on.
-        if (call.method == "finish") finish()
+        // Only the "finish" method is acted on; any other is answered as not implemented.
+        if (call.method == "finish") {
+            finish()
+            result.success(null)
+        } else result.notImplemented()
     }
 
     private fun setupActionBar(filePath: String) {
