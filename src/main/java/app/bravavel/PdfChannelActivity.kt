@@ -64,7 +64,7 @@ class PdfChannelActivity : FlutterActivity() {
                 }
 
                 "shareImagesWhatsapp" -> {
-                    val imagesPath = call.argument<List<String?>>("paths") as List<String?>
+                    val imagesPath = call.argument<List<String?>>("paths")!!
                     val text = call.argument<String>("text")
                     shareImagesWhatsapp(imagesPath, text)
                 }
@@ -123,12 +123,12 @@ class PdfChannelActivity : FlutterActivity() {
                 }
                 "encryptPdf" -> {
                     val pdfPath = call.argument<String>("path")
-                    val pdfPathencrypted = call.argument<String>("encryptedPdfPath")
+                    val pdfPathEncrypted = call.argument<String>("encryptedPdfPath")
                     val password = call.argument<String>("password")
 
                     CoroutineScope(Dispatchers.Main).launch {
                         try {
-                            encryptPdf(pdfPath!!, pdfPathencrypted!!, password!!)
+                            encryptPdf(pdfPath!!, pdfPathEncrypted!!, password!!)
                             result.success(null)
                         }catch (e:Exception){
                             result.error("401","Error Occurred",null)
@@ -197,12 +197,12 @@ class PdfChannelActivity : FlutterActivity() {
         startActivity(intent)
     }
 
-    private suspend fun decryptPdf(pdfpath: String, pdfPathDecrypted: String, password: String) {
+    private suspend fun decryptPdf(pdfPath: String, pdfPathDecrypted: String, password: String) {
         withContext(Dispatchers.IO) {
             val destFile = File(pdfPathDecrypted)
             // Only the work after this line is covered by close(); if this call throws, there is
             // nothing to close.
-            val doc = PDDocument.load(File(pdfpath), password)
+            val doc = PDDocument.load(File(pdfPath), password)
             try {
                 doc.isAllSecurityToBeRemoved = true
                 doc.save(destFile)
@@ -212,7 +212,7 @@ class PdfChannelActivity : FlutterActivity() {
         }
     }
 
-    private suspend fun encryptPdf(pdfPath: String, pdfPathencrypted: String, password: String) {
+    private suspend fun encryptPdf(pdfPath: String, pdfPathEncrypted: String, password: String) {
         withContext(Dispatchers.IO) {
             val document = PDDocument.load(File(pdfPath))
             try {
@@ -222,7 +222,7 @@ class PdfChannelActivity : FlutterActivity() {
                 stpp.encryptionKeyLength = keyLength
                 stpp.permissions = accessPermission
                 document.protect(stpp)
-                document.save(pdfPathencrypted)
+                document.save(pdfPathEncrypted)
             } finally {
                 document.close()
             }
@@ -258,7 +258,6 @@ class PdfChannelActivity : FlutterActivity() {
     }
 
     private fun isWhatsappInstalled(): Boolean {
-        val packageManager = packageManager
         return try {
             // On Android 11 and later this lookup only succeeds for packages visible to this app.
             // Otherwise it reports false.
@@ -275,9 +274,9 @@ class PdfChannelActivity : FlutterActivity() {
         // Extras are copied only when the "wzrk_pn" key is present. A later intent overwrites
         // matching keys and keeps older ones until Dart reads and clears the map.
         if (intent.extras != null) {
-            val bundle: Set<String> = intent.extras!!.keySet()
-            if (bundle.contains("wzrk_pn")) {
-                for (key in bundle) {
+            val keys: Set<String> = intent.extras!!.keySet()
+            if (keys.contains("wzrk_pn")) {
+                for (key in keys) {
                     // getString gives null for a non-String value, and toString() turns that into
                     // the text "null". For example, an Int extra 5 is stored as "null".
                     pushPayload[key] = intent.extras!!.getString(key).toString()
@@ -289,9 +288,9 @@ class PdfChannelActivity : FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if(intent?.extras != null) {
-            val bundle: Set<String> = intent.extras!!.keySet()
-            if (bundle.contains("wzrk_pn")) {
-                for (key in bundle) {
+            val keys: Set<String> = intent.extras!!.keySet()
+            if (keys.contains("wzrk_pn")) {
+                for (key in keys) {
                     pushPayload[key] = intent.extras!!.getString(key).toString()
                 }
             }
@@ -300,10 +299,10 @@ class PdfChannelActivity : FlutterActivity() {
     }
 
 
-    private fun launchViewer(filePath: String, textFontSize:Int, showDefaultDialog:Boolean, showTrialDialog:Boolean, trialInDays: Int) {
+    private fun launchViewer(filePath: String, option:Int, showDefaultDialog:Boolean, showTrialDialog:Boolean, trialInDays: Int) {
         val intent = Intent(this, PdfViewActivity::class.java)
         intent.putExtra("path", filePath)
-        intent.putExtra("option", textFontSize)
+        intent.putExtra("option", option)
         intent.putExtra("showDefaultDialog", showDefaultDialog)
         intent.putExtra("showTrialDialog", showTrialDialog)
         intent.putExtra("trialInDays", trialInDays)
