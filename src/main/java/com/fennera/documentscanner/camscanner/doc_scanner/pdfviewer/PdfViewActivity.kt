@@ -35,6 +35,7 @@ import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener
 import com.github.barteksc.pdfviewer.listener.OnTapListener
 import com.github.barteksc.pdfviewer.util.FitPolicy
+import com.tom_roush.pdfbox.pdmodel.PDDocument
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -64,7 +65,7 @@ class PdfViewActivity : AppCompatActivity(), OnPageChangeListener, OnTapListener
     private var showDefaultDialog = false
     private var trialInDays = 0
 
-    private var scrollOffset = 0
+    private var currentPage = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -139,8 +140,7 @@ class PdfViewActivity : AppCompatActivity(), OnPageChangeListener, OnTapListener
         // A VIEW intent resolving to package "android" means the system chooser would open.
         // Several apps can handle the file and none is the default, so only then is a sheet
         // offered.
-        val isDefault = isResolvedToSystem(filePath)
-        if (!isDefault) return
+        if (!isResolvedToSystem(filePath)) return
         if (showTrialDialog) showTrialSheet()
         else if (showDefaultDialog) showDefaultSheet()
     }
@@ -166,10 +166,8 @@ class PdfViewActivity : AppCompatActivity(), OnPageChangeListener, OnTapListener
             }
 
             shareButton -> {
-                if (view == shareButton) {
-                    if (AppPluginRegistrar.isUnlocked()) shareFile()
-                    else AppPluginRegistrar.openFileOption(PdfFileOption.ShareOutside)
-                }
+                if (AppPluginRegistrar.isUnlocked()) shareFile()
+                else AppPluginRegistrar.openFileOption(PdfFileOption.ShareOutside)
             }
         }
     }
@@ -196,9 +194,9 @@ class PdfViewActivity : AppCompatActivity(), OnPageChangeListener, OnTapListener
         super.onBackPressed()
     }
 
-    private fun printFile(file: File?) {
+    private fun printFile(file: File) {
         val printManager = getSystemService(PRINT_SERVICE) as PrintManager
-        val printAdapter = PdfPrintAdapter(file!!)
+        val printAdapter = PdfPrintAdapter(file)
         val printAttributes = PrintAttributes.Builder()
             .build()
         printManager.print("Document", printAdapter, printAttributes)
@@ -230,7 +228,7 @@ class PdfViewActivity : AppCompatActivity(), OnPageChangeListener, OnTapListener
     }
 
     private fun setupActionBar(filePath: String) {
-        actionBar = this!!.supportActionBar!!
+        actionBar = supportActionBar!!
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             actionBar.setBackgroundDrawable(
                 ColorDrawable(
@@ -366,14 +364,13 @@ class PdfViewActivity : AppCompatActivity(), OnPageChangeListener, OnTapListener
 
     // Saves a copy of the password-protected PDF with its security removed
     private fun exportDecryptedFile(): File {
-        val file = this.file
         val decryptedFile = createDecryptedFile()
-        val pdfStream = com.tom_roush.pdfbox.pdmodel.PDDocument.load(file, password)
-        // `use` closes the stream even if writing the copy throws.
-        pdfStream.use { stream ->
+        val document = PDDocument.load(file, password)
+        // `use` closes the document even if writing the copy throws.
+        document.use { doc ->
 
-            stream.isAllSecurityToBeRemoved = true
-            stream.save(decryptedFile)
+            doc.isAllSecurityToBeRemoved = true
+            doc.save(decryptedFile)
         }
 
         return decryptedFile
@@ -427,7 +424,7 @@ class PdfViewActivity : AppCompatActivity(), OnPageChangeListener, OnTapListener
     private fun hideBars() {
         actionBar.hide()
         bottomAppBar.performHide()
-        if (recyclerView.visibility == View.VISIBLE) Handler().postDelayed({ hideRecyclerDelayed() }, 100)
+        if (recyclerView.visibility == View.VISIBLE) Handler().postDelayed({ hideRecyclerView() }, 100)
     }
 
     private fun showBars() {
@@ -472,10 +469,10 @@ class PdfViewActivity : AppCompatActivity(), OnPageChangeListener, OnTapListener
 
      override fun onPageChanged(page: Int, pagesCount: Int) {
         // Moving to a higher page hides the bars, a lower page shows them, and the same page
-        // changes nothing. For example, 2→3 hides, 3→1 shows. `scrollOffset` starts at 0, so the
+        // changes nothing. For example, 2→3 hides, 3→1 shows. `currentPage` starts at 0, so the
         // first report of any later page hides them.
-        if (scrollOffset < page) hideBars() else if (scrollOffset > page) showBars()
-        scrollOffset = page
+        if (currentPage < page) hideBars() else if (currentPage > page) showBars()
+        currentPage = page
     }
 
     private fun showPasswordDialog() {
@@ -504,7 +501,7 @@ class PdfViewActivity : AppCompatActivity(), OnPageChangeListener, OnTapListener
         passwordDialog!!.show()
     }
 
-    private fun hideRecyclerDelayed() {
+    private fun hideRecyclerView() {
        recyclerView.visibility = View.GONE
     }
 }
