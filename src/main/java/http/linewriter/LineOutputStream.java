@@ -59,6 +59,6 @@ public class LineOutputStream extends FilterOutputStream {
     // Passes the array straight through instead of FilterOutputStream's byte-by-byte loop;
     // write(byte[]) also lands here, so the NEWLINE is counted.
     out.write(buf, off, len);
-    bytesWritten += (long) len;
+    bytesWritten += len;
   }
 }
