@@ -114,7 +114,7 @@ class PdfChannelActivityTest {
     }
 
     @Test
-    fun pdfJobsAnswerInvalidFileForNoPdfAndErrorOccurredForAMissingArgument() {
+    fun pdfCallsAnswerInvalidFileForNoPdfAndErrorOccurredForAMissingArgument() {
         val text = file("notes.pdf", "not a pdf").path
         assertEquals("error 401 Invalid File", app.callFromDart("isEncrypted", mapOf("path" to text)))
         assertEquals("error 401 Invalid File", app.callFromDart("decryptPdf", mapOf("path" to text, "decryptedPdfPath" to "$text.out", "password" to "pw")))
